@@ -1,0 +1,7 @@
+package com.cynorel.auth
+
+sealed class AuthResult {
+    class Success(val data: String) : AuthResult()
+
+    class Fail(val msg: String) : AuthResult()
+}
