@@ -53,7 +53,7 @@ class YisaAuth(private val tokenStr: String, private val pkcs8Str: String) {
         } catch (exception: InvalidJwtException) {
             AuthResult.Fail(exception.errorDetails.joinToString())
         } catch (exception: Exception) {
-            AuthResult.Fail(exception.localizedMessage)
+            AuthResult.Fail(exception.localizedMessage ?: exception.toString())
         } finally {
             isTokenVerified.set(true)
         }
