@@ -38,10 +38,10 @@ class YisaAuth(private val tokenStr: String, private val pkcs8Str: String) {
 
     fun verifyToken(): AuthResult {
         return try {
-            val temp = pkcs8Str.replace("-----BEGIN PUBLIC KEY-----", "")
+            val keyBase64 = pkcs8Str.replace("-----BEGIN PUBLIC KEY-----", "")
                 .replace("-----END PUBLIC KEY-----", "")
             val kf = KeyFactory.getInstance(AuthConst.KEY_RSA)
-            val key = kf.generatePublic(X509EncodedKeySpec(Base64.decode(temp)))
+            val key = kf.generatePublic(X509EncodedKeySpec(Base64.decode(keyBase64)))
             val jwtConsumer = JwtConsumerBuilder()
                 .setSkipAllDefaultValidators()
                 .registerValidator(NumericDateValidator())
